@@ -1,6 +1,7 @@
 package com.lorlelin.apklogin
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,7 +11,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /**
  * Starts the app as Android does: the launcher activity is taken from the manifest and launched
