@@ -1,6 +1,7 @@
 package com.lorlelin.apklogin
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.onesignal.OneSignal
@@ -9,7 +10,8 @@ class App: Application() {
 
     override fun onCreate() {
         super.onCreate()
-        // Lets every WebView in this process be inspected through remote debugging.
+        // Lets every WebView in this process be inspected through remote debugging, in debuggable
+        // builds only.
         initWebContentDebugMode()
         FirebaseApp.initializeApp(this)
         fun startMain() {
@@ -34,7 +36,7 @@ class App: Application() {
     }
 
     private fun initWebContentDebugMode() {
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
     }
 
 }

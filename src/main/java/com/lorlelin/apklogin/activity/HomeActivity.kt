@@ -26,6 +26,7 @@ class HomeActivity : AppCompatActivity() {
     private var mediaPlayer: MediaPlayer? = null
     private var guideContentShowed: Boolean = false
     private var progressDialog: ProgressDialog? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     @SuppressLint("MissingInflatedId")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,10 +119,9 @@ class HomeActivity : AppCompatActivity() {
         findViewById<View>(R.id.itemLoading15).visibility = View.INVISIBLE
         findViewById<View>(R.id.itemLoading16).visibility = View.INVISIBLE
         findViewById<View>(R.id.itemLoading17).visibility = View.INVISIBLE
-        val handler = Handler(Looper.getMainLooper())
         // Each step posts the next, so the delays add up. Segment 2 appears at 100 ms, 7 at 800
-        // ms, 15 at 3300 ms and 17 at 3900 ms. MainActivity opens at 4100 ms. These callbacks are
-        // not removed when the activity pauses.
+        // ms, 15 at 3300 ms and 17 at 3900 ms. MainActivity opens at 4100 ms. onPause removes these
+        // callbacks, and onResume shows the start button again.
         handler.postDelayed({
             findViewById<View>(R.id.itemLoading2).visibility = View.VISIBLE
             handler.postDelayed({
@@ -209,9 +209,11 @@ class HomeActivity : AppCompatActivity() {
 
     /**
      * The player is released and nulled on every pause, which is why onResume builds a new one.
+     * A running loading chain is cancelled too.
      */
     override fun onPause() {
         super.onPause()
+        handler.removeCallbacksAndMessages(null)
         mediaPlayer?.release()
         mediaPlayer = null
     }

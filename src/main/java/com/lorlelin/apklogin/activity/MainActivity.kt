@@ -49,6 +49,7 @@ class MainActivity : AppCompatActivity() {
     private var runnablePragmaticLoading: Runnable? = null
     private var runnablePTLoading: Runnable? = null
     private var pageReady = false
+    private var musicPausedByPage = false
     private var isWidgetConnectedShowed = false
     private var startPointWidgetX = 0.0f
     private var startPointWidgetY = 0.0f
@@ -81,8 +82,11 @@ class MainActivity : AppCompatActivity() {
 
         // RELOAD BUTTON
         findViewById<Button>(R.id.btnReload).setOnClickListener {
-            // Forces a trailing slash on the last URL, e.g. ".../lobby" becomes ".../lobby/".
-            findViewById<WebView>(R.id.webView).loadUrl(if (currentPageUrl?.endsWith("/") == true) currentPageUrl.toString() else currentPageUrl + "/")
+            // Forces a trailing slash on the last URL, e.g. ".../lobby" becomes ".../lobby/". A URL
+            // with a query or fragment is kept as it is, and before any page has finished the main
+            // page is loaded.
+            val url = currentPageUrl ?: mainPageUrl.orEmpty()
+            findViewById<WebView>(R.id.webView).loadUrl(if (url.endsWith("/") || '?' in url || '#' in url) url else "$url/")
         }
 
         // HOME BUTTON
@@ -132,7 +136,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        mediaPlayer?.start()
+        if (!musicPausedByPage) mediaPlayer?.start()
     }
 
     /**
@@ -221,6 +225,8 @@ class MainActivity : AppCompatActivity() {
         }
         // Leaving a page always stops auto-clicking and restores the full-size widget.
         isAutoClicking = false
+        findViewById<RussoOneRegularTextView>(R.id.okModeBtnText).text = "START"
+        findViewById<RussoOneRegularTextView>(R.id.okModeBtnText).setBackgroundResource(R.drawable.bg_btn_green)
         simulateSpaceButtonKeyDown(false)
         handleWidgetSize(true)
 
@@ -236,6 +242,10 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         mediaPlayer?.release()
         mediaPlayer = null
+        // The auto-tap loop and the game pollers repost themselves, so they go with the screen.
+        for (handler in listOf(handlerLooper, handlerPgSoftLoadingLooper, handlerPragmaticLoadingLooper, handlerPTLoadingLooper)) {
+            handler.removeCallbacksAndMessages(null)
+        }
     }
 
 
@@ -250,7 +260,6 @@ class MainActivity : AppCompatActivity() {
             request: WebResourceRequest?
         ): Boolean {
             val url = request?.url.toString()
-            findViewById<WebView>(R.id.webView)?.loadUrl(url)
             // http and https stay in the WebView. Other schemes go to an external app, and
             // returning false when none can handle them leaves the WebView's own handling.
             return if (url.startsWith("http://") || url.startsWith("https://")) {
@@ -325,6 +334,8 @@ class MainActivity : AppCompatActivity() {
 
             // Button Widget -> mengelola musik
             if (view?.title?.isNotEmpty() == true && isWidgetConnectedShowed) {
+                // onResume leaves the music paused when a page paused it.
+                musicPausedByPage = view.title?.lowercase()?.contains("venom123") != true
                 if (view.title?.lowercase()?.contains("venom123") == true) {
                     mediaPlayer?.start()
                 } else {

@@ -91,4 +91,17 @@ class HomeActivityTest {
         assertTrue(players[1].currentPosition < 100)
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players[1]).state)
     }
+
+    @Test
+    fun leavingDuringTheLoadingBarCancelsIt() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.startBtn).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+        controller.start().resume()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.startBtn).visibility)
+    }
 }

@@ -150,6 +150,7 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(Uri.parse("tel:123"), started.data)
+        assertEquals("https://portal.example/promo", shadowOf(webView).lastLoadedUrl)
         assertFalse(client.shouldOverrideUrlLoading(webView, request("market://details?id=x")))
     }
 
@@ -204,6 +205,11 @@ class MainActivityTest {
         last.onReceiveValue("false")
         webView.loadUrl(mainPage)
         idle(4000)
+        assertSame(last, shadowOf(webView).lastEvaluatedJavascriptCallback)
+        // Closing the screen stops a poller that is still waiting.
+        finishPage("https://game.example/index.html?ot=name=Mahjong Ways")
+        controller.pause().stop().destroy()
+        idle(1010)
         assertSame(last, shadowOf(webView).lastEvaluatedJavascriptCallback)
     }
 
@@ -272,6 +278,10 @@ class MainActivityTest {
 
         click(3, "STOP", R.drawable.bg_btn_red)
         idle(1510)
+        assertEquals(12, taps.size)
+
+        controller.pause().stop().destroy()
+        idle(2000)
         assertEquals(12, taps.size)
     }
 }
