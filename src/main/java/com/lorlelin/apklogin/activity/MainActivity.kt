@@ -334,12 +334,13 @@ class MainActivity : AppCompatActivity() {
 
             // Button Widget -> mengelola musik
             if (view?.title?.isNotEmpty() == true && isWidgetConnectedShowed) {
-                // onResume leaves the music paused when a page paused it.
-                musicPausedByPage = view.title?.lowercase()?.contains("venom123") != true
                 if (view.title?.lowercase()?.contains("venom123") == true) {
                     mediaPlayer?.start()
+                    musicPausedByPage = false
                 } else {
                     mediaPlayer?.pause()
+                    // onResume leaves the music paused when a page paused it.
+                    musicPausedByPage = true
                 }
             }
             if (!isWidgetConnectedShowed) {
