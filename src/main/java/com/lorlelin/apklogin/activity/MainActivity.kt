@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     *ã€WIDGETã€‘
+     *【WIDGET】
      */
     // Button Widget
     private var currentBtnWidgetPosX = 10F
