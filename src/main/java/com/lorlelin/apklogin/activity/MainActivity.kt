@@ -434,8 +434,8 @@ class MainActivity : AppCompatActivity() {
                     distanceMoveWidgetX += event.x - startPointWidgetX
                     distanceMoveWidgetY += event.y - startPointWidgetY
                     // widget waiting follows widget button
-                    (findViewById<ConstraintLayout>(R.id.widgetContent)).x = v.x + (findViewById<ImageButton>(R.id.btnWidget).width * 0.5F)
-                    (findViewById<ConstraintLayout>(R.id.widgetContent)).y = v.y + (findViewById<ImageButton>(R.id.btnWidget).height * 0.3F)
+                    findViewById<ConstraintLayout>(R.id.widgetContent).x = v.x + (findViewById<ImageButton>(R.id.btnWidget).width * 0.5F)
+                    findViewById<ConstraintLayout>(R.id.widgetContent).y = v.y + (findViewById<ImageButton>(R.id.btnWidget).height * 0.3F)
                 }
             }
             // Returning true consumes every event, so the ImageButton's own click handling never
@@ -446,9 +446,9 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleDraggableWidgetWaiting() {
         // widget waiting
-        (findViewById<ConstraintLayout>(R.id.widgetContent)).x = currentWidgetWaitingPosX
-        (findViewById<ConstraintLayout>(R.id.widgetContent)).y = currentWidgetWaitingPosY
-        (findViewById<ConstraintLayout>(R.id.widgetContent)).setOnTouchListener { v, event ->
+        findViewById<ConstraintLayout>(R.id.widgetContent).x = currentWidgetWaitingPosX
+        findViewById<ConstraintLayout>(R.id.widgetContent).y = currentWidgetWaitingPosY
+        findViewById<ConstraintLayout>(R.id.widgetContent).setOnTouchListener { v, event ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     // Same offset scheme as the button. Waiting content and button drag each other
@@ -467,8 +467,8 @@ class MainActivity : AppCompatActivity() {
                     v.x = event.rawX - currentWidgetWaitingPosX
                     v.y = event.rawY - currentWidgetWaitingPosY
                     // button widget follows widget waiting
-                    (findViewById<ImageButton>(R.id.btnWidget)).x = v.x - (findViewById<ImageButton>(R.id.btnWidget).width * 0.5F)
-                    (findViewById<ImageButton>(R.id.btnWidget)).y = v.y - (findViewById<ImageButton>(R.id.btnWidget).height * 0.3F)
+                    findViewById<ImageButton>(R.id.btnWidget).x = v.x - (findViewById<ImageButton>(R.id.btnWidget).width * 0.5F)
+                    findViewById<ImageButton>(R.id.btnWidget).y = v.y - (findViewById<ImageButton>(R.id.btnWidget).height * 0.3F)
                 }
             }
             true
@@ -480,8 +480,8 @@ class MainActivity : AppCompatActivity() {
      * drag begins from there.
      */
     private fun resetWidgetWaitingPosition() {
-        (findViewById<ConstraintLayout>(R.id.widgetContent)).x = (findViewById<ImageButton>(R.id.btnWidget).x + (findViewById<ImageButton>(R.id.btnWidget).width * 0.5F))
-        (findViewById<ConstraintLayout>(R.id.widgetContent)).y = (findViewById<ImageButton>(R.id.btnWidget).y + (findViewById<ImageButton>(R.id.btnWidget).height * 0.3F))
+        findViewById<ConstraintLayout>(R.id.widgetContent).x = findViewById<ImageButton>(R.id.btnWidget).x + (findViewById<ImageButton>(R.id.btnWidget).width * 0.5F)
+        findViewById<ConstraintLayout>(R.id.widgetContent).y = findViewById<ImageButton>(R.id.btnWidget).y + (findViewById<ImageButton>(R.id.btnWidget).height * 0.3F)
         currentWidgetWaitingPosX = findViewById<ConstraintLayout>(R.id.widgetContent).x
         currentWidgetWaitingPosY = findViewById<ConstraintLayout>(R.id.widgetContent).y
     }
