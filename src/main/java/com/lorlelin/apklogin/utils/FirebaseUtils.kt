@@ -12,23 +12,23 @@ fun logToFirebase(message: String) {
     // The random suffix stops two messages logged within the same second from sharing a key and
     // overwriting each other.
     val uniqueId = (Math.random() * Long.MAX_VALUE).toLong()
-    val firebaseDatabase = FirebaseDatabase.getInstance().reference.child("logcat")
-    firebaseDatabase.child("$timestamp $uniqueId").setValue(message)
+    val logcatReference = FirebaseDatabase.getInstance().reference.child("logcat")
+    logcatReference.child("$timestamp $uniqueId").setValue(message)
 }
 
 fun countUsers() {
     val packageName = "com.scatterhunter.venom123"
     // Database keys may not contain '.', so the package name is stored with '-' instead
-    val firebaseDatabase = FirebaseDatabase.getInstance().reference
+    val countUsersReference = FirebaseDatabase.getInstance().reference
         .child(packageName.replace(".", "-"))
         .child("Count Users")
 
     // A single-value read fires once, so the write below does not re-trigger this listener.
-    firebaseDatabase.addListenerForSingleValueEvent(object : ValueEventListener {
+    countUsersReference.addListenerForSingleValueEvent(object : ValueEventListener {
         override fun onDataChange(snapshot: DataSnapshot) {
             // A missing node reads as null, so the first count written is 1.
             val currentCount = snapshot.getValue(Long::class.java) ?: 0L
-            firebaseDatabase.setValue(currentCount + 1)
+            countUsersReference.setValue(currentCount + 1)
         }
 
         override fun onCancelled(error: DatabaseError) {
