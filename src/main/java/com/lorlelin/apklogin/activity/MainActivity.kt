@@ -490,7 +490,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.contentWidgetMode).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.contentWidgetConnected).visibility = View.GONE
         // seleksi defaultnya pertama
-        if (findViewById<RadioGroup>(R.id.widgetModeRadioGroup).checkedRadioButtonId == -1) {
+        if (findViewById<RadioGroup>(R.id.widgetModeRadioGroup).checkedRadioButtonId == View.NO_ID) {
             findViewById<RadioGroup>(R.id.widgetModeRadioGroup).check(R.id.widgetMode1)
         }
     }
